@@ -43,7 +43,7 @@ class LessonKeyboardBridgeModule(
                 .mapNotNull { InputDevice.getDevice(it) }
                 .filter { device ->
                     val hasKeyboardSource = device.sources and InputDevice.SOURCE_KEYBOARD == InputDevice.SOURCE_KEYBOARD
-                    val hasAlphaKeyboard = device.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA
+                    val hasAlphaKeyboard = device.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC
                     hasKeyboardSource && hasAlphaKeyboard && !device.isVirtual
                 }
                 .toList()

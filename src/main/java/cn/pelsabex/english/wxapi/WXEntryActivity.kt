@@ -36,7 +36,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         api = WXAPIFactory.createWXAPI(
             this,
-            WechatShareBridgeModule.lastAppId,
+            WechatShareBridgeModule.getLastAppId(),
             true
         )
         handleWechatIntent(intent)

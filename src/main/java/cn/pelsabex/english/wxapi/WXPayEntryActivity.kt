@@ -1,6 +1,6 @@
 /*
  * Receives payment results from the WeChat app. The intent from onCreate or onNewIntent goes to an
- * IWXAPI created with WechatPayBridgeModule.lastAppId, which dispatches to onReq or onResp here.
+ * IWXAPI created with WechatPayBridgeModule.getLastAppId(), which dispatches to onReq or onResp here.
  * The response code and message settle the pending request in WechatPayBridgeModule before the
  * activity finishes.
  */
@@ -34,7 +34,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         api = WXAPIFactory.createWXAPI(
             this,
-            WechatPayBridgeModule.lastAppId,
+            WechatPayBridgeModule.getLastAppId(),
             true
         )
         handleWechatIntent(intent)
