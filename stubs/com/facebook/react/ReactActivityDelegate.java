@@ -32,7 +32,7 @@ public class ReactActivityDelegate {
     window.setTo(activity.getResources().getDisplayMetrics());
     DisplayMetricsHolder.setWindowDisplayMetrics(window);
     DisplayMetrics screen = new DisplayMetrics();
-    activity.getDisplay().getRealMetrics(screen);
+    activity.getWindowManager().getDefaultDisplay().getRealMetrics(screen);
     DisplayMetricsHolder.setScreenDisplayMetrics(screen);
 
     ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
