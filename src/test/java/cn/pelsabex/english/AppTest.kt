@@ -83,6 +83,7 @@ class AppTest {
     input.setTag(com.facebook.react.R.id.view_tag_native_id, nativeId)
     (main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).addView(input)
     assertTrue(input.requestFocus())
+    shadowOf(main).setCurrentFocus(input)
     return input
   }
 
@@ -191,4 +192,29 @@ class AppTest {
     assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, input.layoutParams.height)
   }
 
+  @Test
+  fun focusedShortcutInputsConsumeWhatTheBridgeTakes() {
+    val input = focusedInput("ew-learn-shortcut-input")
+    assertTrue(main.dispatchKeyEvent(key(KeyEvent.KEYCODE_M, KeyEvent.META_CTRL_ON)))
+    assertEquals(listOf("LessonHardwareKeyEvent {key=m, code=KeyM, keyCode=41, eventType=keydown, " +
+      "ctrlKey=true, metaKey=false, altKey=false, shiftKey=false}"), events())
+    main.dispatchKeyEvent(key(KeyEvent.KEYCODE_A))
+    assertEquals(1, events().size)
+
+    input.setTag(com.facebook.react.R.id.view_tag_native_id, "ew-learn-shortcut-input-settings-capture")
+    val connection = input.onCreateInputConnection(EditorInfo())!!
+    assertTrue(connection.commitText("q", 1))
+    assertTrue(connection.setComposingText("Z", 1))
+    assertEquals(listOf("q", "Z"), events().drop(1).map { it.substringAfter("key=").substringBefore(",") })
+    assertEquals("", input.text.toString())
+  }
+
+  @Test
+  fun enterIsSwallowedUnlessAnEnabledEditTextHasFocus() {
+    assertTrue(main.dispatchKeyEvent(key(KeyEvent.KEYCODE_ENTER)))
+    val input = focusedInput(null)
+    assertFalse(main.dispatchKeyEvent(key(KeyEvent.KEYCODE_ENTER)))
+    input.isEnabled = false
+    assertTrue(main.dispatchKeyEvent(key(KeyEvent.KEYCODE_NUMPAD_ENTER)))
+  }
 }
