@@ -217,4 +217,35 @@ class AppTest {
     input.isEnabled = false
     assertTrue(main.dispatchKeyEvent(key(KeyEvent.KEYCODE_NUMPAD_ENTER)))
   }
+
+  @Test
+  fun pcmCaptureNeedsTheMicThenStreamsBase64At16000Hz() {
+    val pcm = react.getNativeModule("SpeakNativePcmCapture") as SpeakNativePcmCaptureModule
+    assertEquals("E_MIC_PERMISSION", call { pcm.start(map(), it) }.code)
+
+    shadowOf(main.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+        Thread.sleep(5)
+        return size
+      }
+    })
+    fun chunkBytes(): Int {
+      val deadline = System.currentTimeMillis() + 5000
+      while (events().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+      val base64 = events().first().substringAfter("SpeakNativePcmChunk {base64=").removeSuffix("}")
+      return Base64.decode(base64, Base64.NO_WRAP).size
+    }
+    assertEquals("{sampleRate=16000, outputSampleRate=16000, channels=1, chunkBytes=1280}",
+      call { pcm.start(map(), it) }.value.toString())
+    assertEquals(1280, chunkBytes())
+    call(pcm::stop)
+    ShadowLog.clear()
+    Thread.sleep(50)
+    assertTrue(events().isEmpty())
+
+    assertEquals(48000, (call { pcm.start(map("sampleRate" to 48000), it) }.value as ReadableMap).getInt("sampleRate"))
+    assertEquals(426, chunkBytes())
+    call(pcm::stop)
+  }
 }
