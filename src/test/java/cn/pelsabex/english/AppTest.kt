@@ -1,7 +1,13 @@
 package cn.pelsabex.english
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.hardware.input.InputManager
 import android.os.Looper
 import android.util.Base64
@@ -22,6 +28,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.facebook.react.uimanager.ThemedReactContext
 import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelpay.PayResp
 import java.io.File
 import java.time.Duration
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
@@ -247,5 +255,81 @@ class AppTest {
     assertEquals(48000, (call { pcm.start(map("sampleRate" to 48000), it) }.value as ReadableMap).getInt("sampleRate"))
     assertEquals(426, chunkBytes())
     call(pcm::stop)
+  }
+
+  private val payKeys = arrayOf("appId", "partnerId", "prepayId", "packageValue", "nonceStr", "timeStamp", "sign")
+
+  /** Makes Robolectric's package manager hold the WeChat app, signed with its public certificate. */
+  private fun installWechat() {
+    shadowOf(main.packageManager).installPackage(PackageInfo().apply {
+      packageName = "com.tencent.mm"
+      signatures = arrayOf(Signature(WECHAT_CERT))
+      applicationInfo = ApplicationInfo().apply {
+        packageName = "com.tencent.mm"
+        metaData = Bundle().apply {
+          putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay")
+          putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000)
+        }
+      }
+    })
+  }
+
+  @Test
+  fun wechatPayChecksParamsThenResolvesFromThePayEntryActivityOnce() {
+    val pay = react.getNativeModule("WechatPayBridge") as WechatPayBridgeModule
+    assertEquals("E_INVALID_PAY_PARAMS", call { pay.pay(map("appId" to "wx1"), it) }.code)
+    val params = map(*payKeys.map { it to "v" }.toTypedArray(), "appId" to " ")
+    assertEquals("E_INVALID_APP_ID", call { pay.pay(params, it) }.code)
+    val valid = map(*payKeys.map { it to "wx1" }.toTypedArray())
+    assertEquals("E_WECHAT_NOT_INSTALLED", call { pay.pay(valid, it) }.code)
+
+    installWechat()
+    val pending = call { pay.pay(valid, it) }
+    assertEquals("unsettled", pending.value)
+    assertEquals("E_PAYMENT_IN_PROGRESS", call { pay.pay(valid, it) }.code)
+    val result = "{errCode=-2, errStr=cancel, success=false, cancelled=true}"
+    Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
+      .onResp(PayResp().apply { errCode = -2; errStr = "cancel" })
+    assertEquals(result, pending.value.toString())
+    assertEquals(listOf("WechatPayResult $result"), events())
+    assertEquals(result, call(pay::consumeLastPayResult).value.toString())
+    assertNull(call(pay::consumeLastPayResult).value)
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun wechatShareChecksTheImageSendsA120PxThumbnailAndReportsTheResultOnce() {
+    val share = react.getNativeModule("WechatShareBridge") as WechatShareBridgeModule
+    val dir = main.cacheDir
+    val notImage = File(dir, "note.txt").apply { writeText("not an image") }
+    val photo = File(dir, "photo.png")
+    photo.outputStream().use { Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    fun shared(path: String?, appId: String? = "wx1") =
+      call { share.shareImageToTimeline(map("appId" to appId, "imagePath" to path), it) }
+    assertEquals("E_INVALID_APP_ID", shared(photo.path, " ").code)
+    assertEquals("E_INVALID_IMAGE_PATH", shared(null).code)
+    assertEquals("E_IMAGE_NOT_FOUND", shared(File(dir, "missing.png").path).code)
+    assertEquals("E_IMAGE_DECODE_FAILED", shared(notImage.path).code)
+    assertEquals("E_WECHAT_NOT_INSTALLED", shared("file://" + photo.path).code)
+
+    installWechat()
+    assertEquals("{errCode=0, errStr=null, success=true, cancelled=false}", shared(photo.path).value.toString())
+    val req = SendMessageToWX.Req().apply { fromBundle(shadowOf(main.application).nextStartedActivity.extras) }
+    assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
+    val thumb = req.message.thumbData
+    assertTrue(thumb.size <= 32 * 1024)
+    assertEquals(120, BitmapFactory.decodeByteArray(thumb, 0, thumb.size).width)
+
+    Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+      .onResp(SendMessageToWX.Resp().apply { errCode = 0 })
+    val result = "{errCode=0, errStr=null, success=true, cancelled=false}"
+    assertEquals(listOf("WechatShareResult $result"), events())
+    assertEquals(result, call(share::consumeLastShareResult).value.toString())
+    assertNull(call(share::consumeLastShareResult).value)
+  }
+
+  private companion object {
+    /** WeChat's public APK signing certificate, which the OpenSDK checks before it talks to WeChat. */
+    const val WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
   }
 }
