@@ -1,4 +1,5 @@
-// Stand-in for React Native's Arguments: creates maps that hold real values in insertion order.
+// Stand-in for React Native's Arguments: creates maps that hold real values in insertion order,
+// and hands arguments to JavaScript, where a map can go once, as over React Native's bridge.
 package com.facebook.react.bridge;
 
 import java.util.Iterator;
@@ -13,8 +14,22 @@ public final class Arguments {
     return new JavaOnlyMap();
   }
 
+  public static Object[] fromJavaArgs(Object[] args) {
+    for (Object arg : args) {
+      if (arg instanceof JavaOnlyMap) {
+        JavaOnlyMap map = (JavaOnlyMap) arg;
+        if (map.consumed) {
+          throw new IllegalStateException("Map already consumed");
+        }
+        map.consumed = true;
+      }
+    }
+    return args;
+  }
+
   private static final class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean consumed;
 
     @Override
     public boolean hasKey(String name) {
@@ -65,6 +80,13 @@ public final class Arguments {
     @Override
     public void putString(String key, String value) {
       values.put(key, value);
+    }
+
+    @Override
+    public WritableMap copy() {
+      JavaOnlyMap copy = new JavaOnlyMap();
+      copy.values.putAll(values);
+      return copy;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for React Native's ReactApplicationContext: holds the host's native modules and view
 // managers by name, the current activity while it lives, and a device event emitter that logs
-// each event (tag RCTDeviceEventEmitter) with its name and payload in place of the JS bridge.
+// each event (tag RCTDeviceEventEmitter) with its name and payload in place of the JS bridge,
+// handing the payload on as the bridge does.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ public class ReactApplicationContext extends ContextWrapper {
   private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
   private final Map<String, ViewManager<?, ?>> viewManagers = new LinkedHashMap<>();
   private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
-      (eventName, data) -> Log.i("RCTDeviceEventEmitter", eventName + " " + data);
+      (eventName, data) -> Log.i("RCTDeviceEventEmitter", eventName + " " + Arguments.fromJavaArgs(new Object[] {data})[0]);
   private Activity currentActivity;
   private boolean active;
 

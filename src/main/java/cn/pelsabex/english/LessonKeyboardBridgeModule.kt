@@ -11,6 +11,7 @@
 package cn.pelsabex.english
 
 import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import com.facebook.react.bridge.Arguments
@@ -430,13 +431,15 @@ class LessonKeyboardBridgeModule(
          * Builds the event's signature, compares it with the previous one, then stores the new one
          * whether or not it matched. A match needs equal signatures, both times positive and a gap
          * of 0 to 64 ms; an earlier time gives a negative gap and no match. Each duplicate also
-         * becomes the new reference, so repeats at 1000, 1040 and 1080 are all dropped after the
-         * first, though 1080 is 80 ms from it. With 1000 then 1070, the second event is kept.
+         * becomes the new reference, so copies at 1000, 1040 and 1080 are all dropped after the
+         * first, though 1080 is 80 ms from it. With 1000 then 1070, the second event is kept. An
+         * auto-repeat has its own repeat count, so held keys keep repeating.
          */
         private fun isDuplicateHardwareEvent(event: KeyEvent): Boolean {
             val signature = HardwareEventSignature(
                 keyCode = event.keyCode,
                 action = event.action,
+                repeatCount = event.repeatCount,
                 ctrl = hasCtrl(event),
                 meta = hasMeta(event),
                 alt = hasAlt(event),
@@ -784,11 +787,12 @@ class LessonKeyboardBridgeModule(
             KeyEvent.KEYCODE_SLASH -> "/"
             KeyEvent.KEYCODE_SEMICOLON -> ";"
             else -> {
-                // Resolve the character with Ctrl, Meta and Alt stripped, keeping Shift.
+                // Resolve the character with Ctrl, Meta and Alt stripped, keeping Shift; a dead key
+                // gives its accent without the combining flag.
                 val unicodeChar = event.getUnicodeChar(
                     event.metaState and
                         (KeyEvent.META_CTRL_MASK or KeyEvent.META_META_MASK or KeyEvent.META_ALT_MASK).inv()
-                )
+                ) and KeyCharacterMap.COMBINING_ACCENT_MASK
                 // Keys that produce no character, such as F1, fall back to the key-code name
                 // without its prefix, giving 'F1'.
                 if (unicodeChar != 0) {
@@ -902,6 +906,7 @@ class LessonKeyboardBridgeModule(
     private data class HardwareEventSignature(
         val keyCode: Int,
         val action: Int,
+        val repeatCount: Int,
         val ctrl: Boolean,
         val meta: Boolean,
         val alt: Boolean,

@@ -12,15 +12,23 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash before the delay ends must not open the main screen afterwards.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

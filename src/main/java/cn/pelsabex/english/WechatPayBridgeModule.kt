@@ -190,15 +190,15 @@ class WechatPayBridgeModule(
         putBoolean("cancelled", errCode == -2)
       }
 
-      // 暂存结果，供 consumeLastPayResult 主动拉取
-      lastPayResult = result
+      // 暂存结果副本，供 consumeLastPayResult 主动拉取（交给桥的 map 会被消费，不能再次发送）
+      lastPayResult = result.copy()
 
       val ctx = reactContextRef
       val activeCtx = if (ctx != null && ctx.hasActiveReactInstance()) ctx else null
       if (activeCtx != null) {
         val emitter = activeCtx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         // getJSModule 可能返回 null，需判空
-        emitter?.emit(RESULT_EVENT, result)
+        emitter?.emit(RESULT_EVENT, result.copy())
       }
 
       // resolve pending Promise

@@ -257,8 +257,8 @@ class WechatShareBridgeModule(
         putBoolean("cancelled", errCode == -2)
       }
 
-      // 暂存结果，供 consumeLastShareResult 主动拉取
-      lastShareResult = result
+      // 暂存结果副本，供 consumeLastShareResult 主动拉取（交给桥的 map 会被消费，不能再次发送）
+      lastShareResult = result.copy()
 
       // 仅在 React 实例仍处于活跃状态时推送事件
       val ctx = reactContextRef?.takeIf { it.hasActiveReactInstance() }

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.util.Base64
 import android.util.DisplayMetrics
 import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,17 +45,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
   private class JsPromise : Promise {
     var value: Any? = "unsettled"
     var code: String? = null
-    override fun resolve(value: Any?) { this.value = value }
+    override fun resolve(value: Any?) { this.value = Arguments.fromJavaArgs(arrayOf(value))[0] }
     override fun reject(code: String, message: String?) { this.code = code }
     override fun reject(code: String, message: String?, throwable: Throwable?) { this.code = code }
   }
@@ -135,6 +140,7 @@ class AppTest {
   }
 
   @Test
+  @Config(shadows = [DeadGraveKeyMap::class])
   fun hardwareKeysReachJsOnceWithinTheRepeatWindow() {
     val down = key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_SHIFT_ON)
     main.dispatchKeyEvent(down)
@@ -142,10 +148,28 @@ class AppTest {
       "ctrlKey=false, metaKey=false, altKey=false, shiftKey=true}"
     assertEquals(listOf("LessonHardwareKeyEvent $payload", "HardwareKeyEvent $payload"), events())
 
-    main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.eventTime + 64, 1))
+    main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.eventTime + 64, 0))
     assertEquals(2, events().size)
     main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.eventTime + 200, 2))
     assertEquals(4, events().size)
+
+    main.dispatchKeyEvent(key(KeyEvent.KEYCODE_GRAVE))
+    assertEquals("\u02cb", events().last().substringAfter("key=").substringBefore(","))
+  }
+
+  /** A layout whose grave key is dead: it gives the combining grave accent. */
+  @Implements(KeyCharacterMap::class)
+  class DeadGraveKeyMap {
+    companion object {
+      @JvmStatic
+      @Implementation
+      fun load(deviceId: Int): KeyCharacterMap = ReflectionHelpers.callConstructor(KeyCharacterMap::class.java)
+
+      @JvmStatic
+      @Implementation
+      fun nativeGetCharacter(ptr: Long, keyCode: Int, metaState: Int): Char =
+        if (keyCode == KeyEvent.KEYCODE_GRAVE) '\u0300' else '\u0000'
+    }
   }
 
   @Test
