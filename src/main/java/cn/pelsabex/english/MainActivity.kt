@@ -12,9 +12,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.KeyEvent
-import android.view.View
 import android.widget.EditText
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate

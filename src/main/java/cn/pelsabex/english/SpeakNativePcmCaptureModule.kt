@@ -25,6 +25,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
+import kotlin.math.floor
 import kotlin.math.roundToInt
 
 class SpeakNativePcmCaptureModule(
@@ -231,7 +232,7 @@ class SpeakNativePcmCaptureModule(
       // From 44100 to 16000 Hz, output 1 falls at input 2.75625, so it blends input 2 by 0.244 and
       // input 3 by 0.756.
       val inputPosition = outputIndex.toDouble() * inputRate / outputRate
-      val leftIndex = kotlin.math.floor(inputPosition).toInt().coerceIn(0, inputSamples - 1)
+      val leftIndex = floor(inputPosition).toInt().coerceIn(0, inputSamples - 1)
       // At the last input sample, right equals left, so reads stay within length.
       val rightIndex = (leftIndex + 1).coerceAtMost(inputSamples - 1)
       val fraction = inputPosition - leftIndex.toDouble()
