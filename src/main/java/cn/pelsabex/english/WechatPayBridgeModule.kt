@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -186,17 +187,16 @@ class WechatPayBridgeModule(
       val result = Arguments.createMap().apply {
         putInt("errCode", errCode)
         putString("errStr", errStr)
-        putBoolean("success", errCode == 0)
-        putBoolean("cancelled", errCode == -2)
+        putBoolean("success", errCode == BaseResp.ErrCode.ERR_OK)
+        putBoolean("cancelled", errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
       }
 
       // 暂存结果副本，供 consumeLastPayResult 主动拉取（交给桥的 map 会被消费，不能再次发送）
       lastPayResult = result.copy()
 
       val ctx = reactContextRef
-      val activeCtx = if (ctx != null && ctx.hasActiveReactInstance()) ctx else null
-      if (activeCtx != null) {
-        val emitter = activeCtx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+      if (ctx != null && ctx.hasActiveReactInstance()) {
+        val emitter = ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         // getJSModule 可能返回 null，需判空
         emitter?.emit(RESULT_EVENT, result.copy())
       }

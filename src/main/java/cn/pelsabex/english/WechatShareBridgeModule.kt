@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -173,7 +174,7 @@ class WechatShareBridgeModule(
     pendingPromise = null
     promise.resolve(
       Arguments.createMap().apply {
-        putInt("errCode", 0)
+        putInt("errCode", BaseResp.ErrCode.ERR_OK)
         putString("errStr", null)
         putBoolean("success", true)
         putBoolean("cancelled", false)
@@ -253,8 +254,8 @@ class WechatShareBridgeModule(
       val result = Arguments.createMap().apply {
         putInt("errCode", errCode)
         putString("errStr", errStr)
-        putBoolean("success", errCode == 0)
-        putBoolean("cancelled", errCode == -2)
+        putBoolean("success", errCode == BaseResp.ErrCode.ERR_OK)
+        putBoolean("cancelled", errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
       }
 
       // 暂存结果副本，供 consumeLastShareResult 主动拉取（交给桥的 map 会被消费，不能再次发送）

@@ -54,7 +54,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp?) {
         // Hand the result code back to the pending share request.
-        WechatShareBridgeModule.resolvePending(resp?.errCode ?: -1, resp?.errStr)
+        WechatShareBridgeModule.resolvePending(resp?.errCode ?: BaseResp.ErrCode.ERR_COMM, resp?.errStr)
         finish()
     }
 }

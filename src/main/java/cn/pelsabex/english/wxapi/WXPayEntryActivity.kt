@@ -53,7 +53,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp?) {
         // A null response still resolves the pending request, with code -1 and a null message.
-        WechatPayBridgeModule.resolvePending(resp?.errCode ?: -1, resp?.errStr)
+        WechatPayBridgeModule.resolvePending(resp?.errCode ?: BaseResp.ErrCode.ERR_COMM, resp?.errStr)
         finish()
     }
 }
